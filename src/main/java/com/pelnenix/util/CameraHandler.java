@@ -235,12 +235,12 @@ public class CameraHandler {
         return true;
     }
 
-    public static Uri getImage(@NonNull Context context, int requestCode, Intent data) {
+    public static Uri getImage(@NonNull Context context, int resultCode, Intent data) {
         Uri intentUri;
         // A result that carries data is treated as a gallery pick, so any pending capture path is
         // dropped.
         if (data == null || data.getData() == null) {
-            intentUri = handleActivityResult(context, requestCode, data);
+            intentUri = handleActivityResult(context, resultCode, data);
             intentUri = stripFileProtocol(intentUri);
         } else {
             cameraFilePath = null;

@@ -102,7 +102,8 @@ public class CrashReporter {
         sendEmail.putExtra(Intent.EXTRA_EMAIL, new String[]{getEmailRecipient()});
         sendEmail.putExtra(Intent.EXTRA_SUBJECT, getCrashReportEmailSubject());
         sendEmail.putExtra(Intent.EXTRA_TEXT, getCrashReportEmailBody());
-        // NEW_TASK is needed because the application context, not an activity, starts the chooser.
+        // NEW_TASK is needed because the application context, not an activity, starts the chooser;
+        // the chooser below carries it too.
         sendEmail.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The read grant lets the receiving app open the FileProvider attachment.
         sendEmail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -114,7 +115,8 @@ public class CrashReporter {
         }
 
         try {
-            context.startActivity(Intent.createChooser(sendEmail, context.getString(R.string.universal_action_chooser)));
+            context.startActivity(Intent.createChooser(sendEmail, context.getString(R.string.universal_action_chooser))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (final ActivityNotFoundException e) {
             Toast.makeText(context, R.string.no_email_app_toast , Toast.LENGTH_SHORT).show();
         }

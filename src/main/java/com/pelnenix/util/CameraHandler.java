@@ -143,11 +143,12 @@ public class CameraHandler {
 
     public static Intent createFileChooserIntent(Context context) {
         // Dereferences context directly, unlike createTakePictureIntent. The chooser offers the
-        // image picker, with the camera as an extra initial option.
+        // image picker, with the camera as an extra initial option when a capture intent is made.
         Intent chooser = Intent.createChooser(createOpenableIntent(), context.getString(R.string.universal_choose_photo));
-        return chooser
+        Intent takePictureIntent = createTakePictureIntent(context);
+        return takePictureIntent == null ? chooser : chooser
                 .putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{
-                        createTakePictureIntent(context)
+                        takePictureIntent
                 });
 
     }

@@ -103,6 +103,17 @@ public class CameraHandlerTest {
         assertEquals(1536, options.outHeight);
         assertEquals(ExifInterface.ORIENTATION_UNDEFINED,
                 new ExifInterface(photo.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED));
+
+        // A capture result carries no data, so getImage gives the capture's path from the result code.
+        assertEquals(photo.getPath(), CameraHandler.getImage(context, Activity.RESULT_OK, null).getPath());
+    }
+
+    @Test
+    public void withoutCameraAppChooserOffersOnlyThePicker() {
+        shadowOf(context.getPackageManager()).removeResolveInfosForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
+        Intent chooser = CameraHandler.createFileChooserIntent(context);
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        assertNull(chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -137,9 +138,11 @@ public class GameContentProvider extends ContentProvider {
 
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        // Item and collection URIs resolve to the same table, and the numeric segment is not
-        // applied. Rows are filtered only by selection and selectionArgs.
+        // Item and collection URIs resolve to the same table. An item URI's numeric segment is added
+        // to selection and selectionArgs as the row's _id.
         String table = getTableName(uri);
+        selectionArgs = getSelectionArgs(uri, selectionArgs);
+        selection = getSelection(uri, selection);
         SQLiteDatabaseHolder sqLiteDatabaseHolder = database.getWritableDatabase();
         // A real SQLiteDatabase goes through the instrumented static call, and any other holder is
         // called directly. The cast through Object lets the type check compile.
@@ -198,16 +201,19 @@ public class GameContentProvider extends ContentProvider {
     @Override
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         String table = getTableName(uri);
+        selectionArgs = getSelectionArgs(uri, selectionArgs);
+        selection = getSelection(uri, selection);
         SQLiteDatabaseHolder sqLiteDatabaseHolder = database.getWritableDatabase();
         int deleted = 0;
-        // Any database exception is logged and reported as 0 rows deleted. An unknown URI still
-        // throws from getTableName above, outside this catch.
+        // Any database exception is logged and passed on to the caller. An unknown URI throws from
+        // getTableName above, outside this catch.
         try {
             deleted = (Object) sqLiteDatabaseHolder instanceof SQLiteDatabase
                     ? SQLiteInstrumentation.delete((SQLiteDatabase) (Object) sqLiteDatabaseHolder, table, selection,selectionArgs)
                     : sqLiteDatabaseHolder.delete(table, selection, selectionArgs);
         } catch (Exception e) {
             CCLogger.error(TAG, e.getMessage());
+            throw e;
         }
 
         if (deleted > 0) {
@@ -219,9 +225,11 @@ public class GameContentProvider extends ContentProvider {
     @Override
     public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table = getTableName(uri);
+        selectionArgs = getSelectionArgs(uri, selectionArgs);
+        selection = getSelection(uri, selection);
         SQLiteDatabaseHolder sqLiteDatabaseHolder = database.getWritableDatabase();
 
-        // Unlike delete, exceptions here reach the caller.
+        // As in delete, exceptions here reach the caller.
         int updated = (Object) sqLiteDatabaseHolder instanceof SQLiteDatabase
                 ? SQLiteInstrumentation.update((SQLiteDatabase) (Object) sqLiteDatabaseHolder, table, values, selection, selectionArgs)
                 : sqLiteDatabaseHolder.update(table, values, selection, selectionArgs);
@@ -297,6 +305,33 @@ public class GameContentProvider extends ContentProvider {
                 return "player_actions";
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
+        }
+    }
+
+    /**
+     * An item URI, such as ".../game/player/7", selects its row by _id on top of the caller's
+     * selection.
+     */
+    private static String getSelection(Uri uri, String selection) {
+        return isItem(uri) ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+    }
+
+    private static String[] getSelectionArgs(Uri uri, String[] selectionArgs) {
+        return isItem(uri) ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()}) : selectionArgs;
+    }
+
+    private static boolean isItem(Uri uri) {
+        switch (uriMatcher.match(uri)) {
+            case ACHIEVEMENT_CONTENT:
+            case CATEGORY_CONTENT:
+            case GAME_INFO_CONTENT_ITEM:
+            case RULE_CONTENT:
+            case PLAYER_PROGRESS_CONTENT_ITEM:
+            case PLAYER_CONTENT_ITEM:
+            case PLAYER_ACTIONS_CONTENT_ITEM:
+                return true;
+            default:
+                return false;
         }
     }
 

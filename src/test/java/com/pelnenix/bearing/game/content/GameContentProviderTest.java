@@ -89,6 +89,25 @@ public class GameContentProviderTest {
     }
 
     @Test
+    public void itemUriReadsUpdatesAndDeletesOnlyItsRow() {
+        Uri players = GameContentProvider.getUri("player");
+        Uri ann = resolver.insert(players, row("p1", "Ann", 10));
+        resolver.insert(players, row("p2", "Bob", 20));
+
+        ContentValues points = new ContentValues();
+        points.put("points", 5);
+        assertEquals(1, resolver.update(ann, points, null, null));
+        try (Cursor cursor = resolver.query(ann, new String[]{"name", "points"}, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Ann", cursor.getString(0));
+            assertEquals(5, cursor.getInt(1));
+        }
+        assertEquals(1, resolver.delete(ann, null, null));
+        assertEquals(1, count("player"));
+    }
+
+    @Test
     public void refusesDuplicatesWholeBatchesAndUnknownTables() {
         Uri categories = GameContentProvider.getUri("categories");
         resolver.insert(categories, row("c1", "One", 1));

@@ -5,14 +5,12 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
 import com.pelnenix.bearing.client.eventguide.db.EventDatabaseHelper;
-
-import java.util.Arrays;
 
 /**
  * A content provider over one table whose rows belong to events. Every URI starts with the
@@ -99,14 +97,11 @@ public abstract class EventBasedContentProvider extends ContentProvider {
      * The caller's selection AND the event's oid, which getEventSelectionArgs adds last.
      */
     private String getEventSelection(String selection) {
-        String eventSelection = getOidColumn() + " = ?";
-        return TextUtils.isEmpty(selection) ? eventSelection : "(" + selection + ") AND " + eventSelection;
+        return DatabaseUtils.concatenateWhere(selection, getOidColumn() + " = ?");
     }
 
     private static String[] getEventSelectionArgs(Uri uri, String[] selectionArgs) {
-        String[] args = selectionArgs == null ? new String[1] : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
-        args[args.length - 1] = getEventOid(uri);
-        return args;
+        return DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{getEventOid(uri)});
     }
 
     private void notifyChange(Uri uri) {

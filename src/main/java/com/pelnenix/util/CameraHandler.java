@@ -134,8 +134,7 @@ public class CameraHandler {
             return takePictureIntent;
         } else {
             // The exception is created only so the log entry carries a stack trace.
-            Exception e = new Exception();
-            CCLogger.error("CameraHandler", "createTakePictureIntent", "Unable to open camera intent because temp file not created", e);
+            CCLogger.error("CameraHandler", "createTakePictureIntent", "Unable to open camera intent because temp file not created", new Exception());
             return null;
         }
 
@@ -165,8 +164,7 @@ public class CameraHandler {
      */
     public static Bitmap openCameraFileAsBitmap(Uri path) {
         if (path != null) {
-            String cameraFilePath = path.getPath();
-            return BitmapTransformer.getSizedBitmap(cameraFilePath);
+            return BitmapTransformer.getSizedBitmap(path.getPath());
         }
         return null;
     }

@@ -220,7 +220,7 @@ public class CameraHandler {
         if (requestCode == 100) {
             result = handleActivityResult(fragmentActivity, resultCode, intent);
             if (result != null) {
-                BitmapTransformer.normalizeImageRotation(result.getPath(), 2048, 1536);
+                BitmapTransformer.normalizeImageRotation(result.getPath(), BitmapTransformer.MAX_WIDTH, BitmapTransformer.MAX_HEIGHT);
             }
         }
 

@@ -23,8 +23,8 @@ import java.io.OutputStream;
  */
 public class BitmapTransformer {
     private static final String TAG = BitmapTransformer.class.getSimpleName();
-    private static final int MAX_WIDTH = 2048;
-    private static final int MAX_HEIGHT = 1536;
+    public static final int MAX_WIDTH = 2048;
+    public static final int MAX_HEIGHT = 1536;
 
     /**
      * Decodes the file, scaled down by a power of two to fit 2048 by 1536. Null when it is no
